@@ -1,0 +1,6 @@
+package cz.cydevex.radiojihlava;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
