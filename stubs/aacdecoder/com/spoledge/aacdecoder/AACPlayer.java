@@ -69,9 +69,11 @@ public class AACPlayer {
 		AudioTrack track = null;
 		long samples = 0;
 		int sampleRate = 0;
+		Throwable failure = null;
 		try {
 			input = new URL(url).openStream();
 			if (player != self) {
+				// stopped while connecting, before stop() could close the stream
 				throw new EOFException();
 			}
 			ADTSDemultiplexer adts = new ADTSDemultiplexer(input);
@@ -99,17 +101,19 @@ public class AACPlayer {
 			// A stop closes the stream under the reader, and the end of a stream that has played
 			// is its normal end. Anything else is a failure, also an end before any frame.
 			if (player == self && (track == null || !(t instanceof EOFException))) {
-				player = null;
-				close(input);
-				release(track);
-				callback.playerException(t);
-				return;
+				failure = t;
 			}
 		}
-		player = player == self ? null : player;
+		if (player == self) {
+			player = null;
+		}
 		close(input);
 		release(track);
-		callback.playerStopped(sampleRate == 0 ? 0 : (int) (samples * 1000 / sampleRate));
+		if (failure != null) {
+			callback.playerException(failure);
+		} else {
+			callback.playerStopped(sampleRate == 0 ? 0 : (int) (samples * 1000 / sampleRate));
+		}
 	}
 
 	private static void release(AudioTrack track) {
