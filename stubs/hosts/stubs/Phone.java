@@ -62,12 +62,18 @@ public class Phone {
 		System.exit(0);
 	}
 
-	@Test
-	public void run() throws Exception {
-		app = RuntimeEnvironment.getApplication();
+	/** The system's part, which Robolectric leaves out: creates the service and answers bindService with it. */
+	public static RadioAudioService bindService(Application app) {
 		RadioAudioService service = Robolectric.buildService(RadioAudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, RadioAudioService.class), service.onBind(null));
+		return service;
+	}
+
+	@Test
+	public void run() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		RadioAudioService service = bindService(app);
 		activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
 		settle();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

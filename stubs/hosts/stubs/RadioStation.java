@@ -123,8 +123,9 @@ public class RadioStation {
 
 	/** Usage: RadioStation FILE.aac [PORT], PORT 8000 as in streamUrl. Runs until killed. */
 	public static void main(String[] args) throws Exception {
-		new RadioStation(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8000);
-		System.out.println("station on port " + (args.length > 1 ? args[1] : "8000") + ": " + args[0]);
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8000;
+		new RadioStation(new File(args[0]), port);
+		System.out.println("station on port " + port + ": " + args[0]);
 		Thread.currentThread().join();
 	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.Phone;
 import stubs.RadioStation;
 
 /**
@@ -44,9 +45,7 @@ public class PlaybackTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(RadioAudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, RadioAudioService.class), service.onBind(null));
+		service = Phone.bindService(app);
 		controller = Robolectric.buildActivity(RadioActivity.class).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();

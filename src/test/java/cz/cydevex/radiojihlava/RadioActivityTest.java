@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.Phone;
+
 /**
  * The screen's jobs that need no stream: J1 open, J4 off, J6 web page, J7 e-mail, J8 call.
  */
@@ -39,11 +41,8 @@ public class RadioActivityTest {
 
 	@Before
 	public void setUp() {
-		// the system's part: create the service and answer bindService with its binder
 		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(RadioAudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, RadioAudioService.class), service.onBind(null));
+		service = Phone.bindService(app);
 		activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
 		idle();
 	}
