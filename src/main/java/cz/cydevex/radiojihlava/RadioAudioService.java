@@ -116,7 +116,6 @@ public class RadioAudioService extends Service implements MusicFocusable, AudioP
 				"Playing Sample Station", System.currentTimeMillis());
 		PendingIntent pi = PendingIntent.getActivity(this,
 				0, new Intent(getApplicationContext(), RadioActivity.class), 0);
-		notification = new Notification();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.setLatestEventInfo(this,
 				"Sample Station", "Open Sample Station application", pi);
@@ -179,6 +178,8 @@ public class RadioAudioService extends Service implements MusicFocusable, AudioP
 				break;
 			case MSG_STOP:
 				stop();
+				// A user stop gives focus up, so a later gain doesn't restart the stream.
+				giveUpAudioFocus();
 				break;
 			case MSG_STATUS:
 				message.what = MSG_STATUS;

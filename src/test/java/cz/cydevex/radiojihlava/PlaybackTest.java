@@ -99,6 +99,7 @@ public class PlaybackTest {
 		assertEquals(R.drawable.stop_button, background(view(R.id.playPauseButton)));
 		assertEquals("Playing " + app.getString(R.string.app_name), notification().tickerText.toString());
 		assertEquals(55, shadowOf(service).getLastForegroundNotificationId());
+		assertEquals(R.drawable.notif_icon, shadowOf(service).getLastForegroundNotification().icon);
 	}
 
 	@Test
@@ -109,6 +110,9 @@ public class PlaybackTest {
 		assertEquals(null, notification());
 		assertEquals(new ComponentName(app, RadioAudioService.class),
 				shadowOf(app).getNextStoppedService().getComponent());
+		// the user's stop gives up audio focus, so a later gain can't restart the stream
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(shadowOf(am).getLastAudioFocusRequest().listener, shadowOf(am).getLastAbandonedAudioFocusListener());
 	}
 
 	@Test
