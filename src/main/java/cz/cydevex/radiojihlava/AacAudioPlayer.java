@@ -19,7 +19,7 @@ public class AacAudioPlayer extends AbstractAudioPlayer implements
 
 	@Override
 	public void start() {
-		this.start(streamUlr);
+		this.start(streamUrl);
 	}
 
 	@Override

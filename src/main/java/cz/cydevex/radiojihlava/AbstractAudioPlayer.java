@@ -6,7 +6,7 @@ package cz.cydevex.radiojihlava;
  */
 public abstract class AbstractAudioPlayer implements AudioPlayer {
 
-	protected String streamUlr;
+	protected String streamUrl;
 
 	protected boolean isPlaying;
 
@@ -20,12 +20,12 @@ public abstract class AbstractAudioPlayer implements AudioPlayer {
 		this.audioPlayerCallback = audioPlayerCallback;
 	}
 
-	public String getUlr() {
-		return streamUlr;
+	public String getUrl() {
+		return streamUrl;
 	}
 
-	public void setUlr(String ulr) {
-		this.streamUlr = ulr;
+	public void setUrl(String url) {
+		this.streamUrl = url;
 	}
 
 	public boolean isPlaying() {

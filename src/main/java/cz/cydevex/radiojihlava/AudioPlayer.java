@@ -6,7 +6,7 @@ package cz.cydevex.radiojihlava;
  */
 public interface AudioPlayer {
 
-	public void start(String ulr);
+	public void start(String url);
 
 	public void start();
 
