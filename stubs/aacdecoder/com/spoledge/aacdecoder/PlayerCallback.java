@@ -17,7 +17,7 @@ public interface PlayerCallback {
 			int audioBufferCapacityMs);
 
 	/** stop() was called or the stream ended; the argument is the milliseconds played. */
-	public void playerStopped(int perf);
+	public void playerStopped(int playedMs);
 
 	/** The stream could not be opened or decoded. */
 	public void playerException(Throwable t);

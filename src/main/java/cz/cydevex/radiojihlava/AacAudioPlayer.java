@@ -38,7 +38,7 @@ public class AacAudioPlayer extends AbstractAudioPlayer implements
 	}
 
 	@Override
-	public void playerException(Throwable arg0) {
+	public void playerException(Throwable t) {
 		if (aacPlayer != null && isPlaying()) {
 			aacPlayer.stop();
 		}
@@ -58,7 +58,7 @@ public class AacAudioPlayer extends AbstractAudioPlayer implements
 	}
 
 	@Override
-	public void playerStopped(int arg0) {
+	public void playerStopped(int playedMs) {
 		// Goes through stop() so the callback hears about stops the decoder ends on its own.
 		stop();
 	}

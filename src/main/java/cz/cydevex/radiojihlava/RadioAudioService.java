@@ -136,7 +136,7 @@ public class RadioAudioService extends Service implements MusicFocusable, AudioP
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mMessenger.getBinder();
 	}
 
