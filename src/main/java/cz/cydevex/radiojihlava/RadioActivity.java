@@ -258,9 +258,6 @@ public class RadioActivity extends Activity {
 				items[i] = new CallItem(rowStrings[i], rowImages[i], rowPhones[i]);
 			}
 
-			// A final alias so the anonymous listener below can capture the items.
-			final CallItem[] finalItems = items;
-
 			CallDialogListAdapter adapter = new CallDialogListAdapter(
 					RadioActivity.this, R.layout.call_dialog_row,
 					R.id.callDialogRowText, items);
@@ -269,7 +266,7 @@ public class RadioActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					// which is the clicked row index, and it matches the order of items.
-					callIntent.setData(Uri.parse(finalItems[which].number));
+					callIntent.setData(Uri.parse(items[which].number));
 					startActivity(callIntent);
 				}
 			});

@@ -168,7 +168,6 @@ public class RadioAudioService extends Service implements MusicFocusable, AudioP
 			// Every incoming message replaces the reply target. sendMsg uses it, so at least one
 			// message must have arrived first.
 			clientMessenger = msg.replyTo;
-			Message message = new Message();
 
 			switch (msg.what) {
 			case MSG_PLAY:
@@ -182,7 +181,6 @@ public class RadioAudioService extends Service implements MusicFocusable, AudioP
 				giveUpAudioFocus();
 				break;
 			case MSG_STATUS:
-				message.what = MSG_STATUS;
 				if (audioPlayer != null && audioPlayer.isPlaying()) {
 					// Status is answered as MSG_PLAY or MSG_STOP, so the client's play and stop
 					// handling applies.
