@@ -174,8 +174,8 @@ public class RadioActivity extends Activity {
 			}
 		});
 
-		Button button = (Button) findViewById(R.id.listenButton);
-		button.setOnClickListener(new View.OnClickListener() {
+		Button listenButton = (Button) findViewById(R.id.listenButton);
+		listenButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mainLayout.setVisibility(View.VISIBLE);
 				facebookView.setVisibility(View.INVISIBLE);
