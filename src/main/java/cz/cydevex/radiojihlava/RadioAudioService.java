@@ -60,7 +60,7 @@ public class RadioAudioService extends Service implements MusicFocusable, AudioP
 		this.audioPlayer = new AacAudioPlayer(this);
 		
 		// The audio focus API exists only from SDK 8. Older systems are treated as always focused.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(),
 					this);
 		} else {
