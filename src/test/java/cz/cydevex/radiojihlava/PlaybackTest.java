@@ -31,8 +31,8 @@ import stubs.Phone;
 import stubs.RadioStation;
 
 /**
- * The playback jobs against the stand-in station: J2 play, J3 stop, J5 failed or ended stream,
- * J9 status on return, J10 audio focus, J11 notification.
+ * The playback jobs against the stand-in station: play, stop, failed or ended stream,
+ * status on return, audio focus, notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.Phone;
 
 /**
- * The screen's jobs that need no stream: J1 open, J4 off, J6 web page, J7 e-mail, J8 call.
+ * The screen's jobs that need no stream: open, off, web page, e-mail, call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioActivityTest {
